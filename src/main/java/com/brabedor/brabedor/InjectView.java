@@ -1,0 +1,5 @@
+package com.brabedor.brabedor;
+
+@interface InjectView
+{
+}
