@@ -404,6 +404,12 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         return isAdminUser;
     }
 
+    public Boolean isPushN() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        Boolean isPushN = settings.getBoolean("isPushN", false);
+        return isPushN;
+    }
+
     public String getUsername() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         String Username = settings.getString("Username", "");

@@ -1,0 +1,64 @@
+package com.brabedor.brabedor;
+
+import static com.brabedor.brabedor.Harness.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// The start: mvn -q test -Dtest=AppStart [-Dsteps="view_id=text;view_id;..."]
+// Launches the launcher activity, follows what it starts and prints the screen on top with its visible texts.
+// Each step types a text into a view, or taps one, by its id; after each tap the screen is printed again.
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        Activity top = launch();
+        print(top);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isEmpty()) continue;
+            String[] idAndText = step.split("=", 2);
+            if (idAndText.length == 2) {
+                type(top, idAndText[0], idAndText[1]);
+                continue;
+            }
+            top.findViewById(top.getResources().getIdentifier(step, "id", top.getPackageName())).performClick();
+            long end = System.currentTimeMillis() + 1500;
+            until(() -> System.currentTimeMillis() > end);
+            top = follow(shadowOf(app()).getNextStartedActivity(), top);
+            print(top);
+        }
+    }
+
+    private static void print(Activity top) {
+        System.out.println("== " + top.getClass().getSimpleName());
+        print(top.getWindow().getDecorView());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + shadowOf(dialog).getTitle());
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            if (text.length() > 0) System.out.println("  " + name + (name.isEmpty() ? "" : ": ") + (view instanceof EditText && text.getInputType() == 0x81 ? "******" : text.getText()));
+            else if (text.getHint() != null) System.out.println("  " + name + (name.isEmpty() ? "" : ": ") + "(" + text.getHint() + ")");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
