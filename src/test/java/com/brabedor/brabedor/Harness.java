@@ -2,12 +2,18 @@ package com.brabedor.brabedor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,16 +23,23 @@ import gateserver.GateServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // Plays the host for the tests and the start: the gate server stand-in on 127.0.0.1, the app's https hosts pointed
 // at it (once per JVM), the launcher, and a bounded wait for the app's AsyncTasks.
@@ -123,5 +136,48 @@ final class Harness {
         login.findViewById(R.id.btn_login).performClick();
         until(() -> login.isFinishing());
         return follow(shadowOf(app()).getNextStartedActivity(), login);
+    }
+
+    // the device: Bluetooth LE present and on, location granted
+    static void device() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    // each test is a new process: forget the beacon library's singleton, which holds the last test's application
+    static void endProcess() throws ReflectiveOperationException {
+        Field instance = BeaconManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static BeaconManager beacons() {
+        return BeaconManager.getInstanceForApplication(app());
+    }
+
+    // one ranging pass of the beacon library over these gate beacons
+    static void range(Beacon... found) {
+        for (RangeNotifier notifier : beacons().getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Arrays.asList(found), beacons().getRangedRegions().iterator().next());
+        }
+        until(() -> true);
+    }
+
+    static Beacon beacon(int propertyId, int equipmentId, String name) {
+        return new Beacon.Builder().setId1("582495e7-650a-4719-99d5-99e715e08dc3").setId2("" + propertyId)
+                .setId3("" + equipmentId).setBluetoothName(name).build();
+    }
+
+    static void swipe(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, view.getWidth(), 5, 0));
+    }
+
+    // the title of the dialog on screen, or null
+    static String dialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
     }
 }
