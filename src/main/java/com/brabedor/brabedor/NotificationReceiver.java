@@ -243,6 +243,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setContentText(AlertMessage)
                 .setAutoCancel(true)
                 .setContentIntent(TapPI)
+                .setDeleteIntent(GatePendingIntentDismiss)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setVibrate(new long[]{0L})
                 .setTimeoutAfter(TimeoutSec*1000)

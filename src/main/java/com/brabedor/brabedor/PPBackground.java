@@ -13,6 +13,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
@@ -47,6 +49,12 @@ public class PPBackground extends Application implements BootstrapNotifier {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Monitor for beacon entering region (the gates' UUID, any property)
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        regionBootstrap = new RegionBootstrap(this, new Region("PPBeacon", Identifier.parse("582495e7-650a-4719-99d5-99e715e08dc3"), null, null));
+        backgroundPowerSaver = new BackgroundPowerSaver(this);
 
         Log.d(TAG, "PPBackground started up");
     }

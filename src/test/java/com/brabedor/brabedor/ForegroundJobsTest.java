@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundJobsTest {
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-    }
 
     @After
     public void endTheProcess() throws Exception {

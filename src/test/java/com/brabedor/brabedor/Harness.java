@@ -145,11 +145,18 @@ final class Harness {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    // each test is a new process: forget the beacon library's singleton, which holds the last test's application
+    // each test is a new process: forget the beacon library's singleton, which holds the last test's application,
+    // and the gates that the notification receiver saw; the server forgets the test's requests
     static void endProcess() throws ReflectiveOperationException {
+        server.requests.clear();
         Field instance = BeaconManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String seen : new String[] {"LastOpen", "AlreadySeenNearby"}) {
+            Field gates = NotificationReceiver.class.getDeclaredField(seen);
+            gates.setAccessible(true);
+            ((Map<?, ?>) gates.get(null)).clear();
+        }
     }
 
     static BeaconManager beacons() {
