@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 // Each step types a text into a view, or taps one, by its id; after each tap the screen is printed again.
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static int toasts;
 
     @Test
     public void start() {
@@ -46,16 +48,20 @@ public class AppStart {
         print(top.getWindow().getDecorView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + shadowOf(dialog).getTitle());
-        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-            if (text.length() > 0) System.out.println("  " + name + (name.isEmpty() ? "" : ": ") + (view instanceof EditText && text.getInputType() == 0x81 ? "******" : text.getText()));
-            else if (text.getHint() != null) System.out.println("  " + name + (name.isEmpty() ? "" : ": ") + "(" + text.getHint() + ")");
+            String shown = text.length() == 0 ? (text.getHint() == null ? null : "(" + text.getHint() + ")")
+                    : view instanceof EditText && text.getInputType() == 0x81 ? "******" // a password
+                    : view instanceof CompoundButton ? text.getText() + (((CompoundButton) view).isChecked() ? " [on]" : " [off]")
+                    : text.getText().toString();
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            if (shown != null) System.out.println("  " + name + shown);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,9 @@ public class ForegroundJobsTest {
         until(() -> true);
         assertEquals("Scanning for nearby gates..", text(main, R.id.headerAccessPlus_Text).getText().toString());
         assertTrue(scanning());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("Unfortunately, your phone lacks bluetooth support. Access+ will not work on this device.",
+                text(launch(), R.id.headerAccessPlus_Text).getText().toString());
 
         Activity other = signIn("max@example.com", "secret2");
         assertEquals("Your property does not support Access+ at this time.", text(other, R.id.headerAccessPlus_Text).getText().toString());
@@ -176,7 +181,7 @@ public class ForegroundJobsTest {
         range(beacon(101, 12, "Pool Gate"));
         swipe(main.findViewById(12));
         until(() -> "Pool Check In".equals(dialogTitle()));
-        AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
         ElegantNumberButton guests = (ElegantNumberButton) form.getChildAt(3);
         TextView warning = (TextView) form.getChildAt(4);

@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import gateserver.GateServer;
 
 import java.io.IOException;
@@ -37,8 +35,8 @@ import java.util.function.BooleanSupplier;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // Plays the host for the tests and the start: the gate server stand-in on 127.0.0.1, the app's https hosts pointed
