@@ -143,12 +143,13 @@ public class BackgroundJobsTest {
         push("Entry");
         Notification.Action[] entry = shown(Firebase.ENTRY_NOTIFICATION_ID).actions;
         push("AssignedEntry");
-        Notification.Action unassign = shown(Firebase.ENTRY_NOTIFICATION_ID).actions[1];
-        String[][] actionsAndMessages = {{"1", "Assign Vehicle"}, {"2", "Don't Recognize"}, {"", "Unassign Vehicle"}};
-        for (String[] expected : actionsAndMessages) {
+        Notification.Action[] assigned = shown(Firebase.ENTRY_NOTIFICATION_ID).actions;
+        Map<Notification.Action, String> messages = Map.of(entry[1], "Assign Vehicle", entry[2], "Don't Recognize",
+                assigned[1], "Unassign Vehicle");
+        for (Map.Entry<Notification.Action, String> expected : messages.entrySet()) {
             shade().cancelAll();
-            tap((expected[0].isEmpty() ? unassign : entry[Integer.parseInt(expected[0])]).actionIntent, new Intent());
-            until(() -> sentMessage(expected[1]) && "Thank you!".equals(title(Firebase.ENTRY_NOTIFICATION_ID)));
+            tap(expected.getKey().actionIntent, null);
+            until(() -> sentMessage(expected.getValue()) && "Thank you!".equals(title(Firebase.ENTRY_NOTIFICATION_ID)));
         }
     }
 
