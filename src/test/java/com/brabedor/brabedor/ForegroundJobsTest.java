@@ -48,7 +48,7 @@ public class ForegroundJobsTest {
         return sent.get(sent.size() - 1);
     }
 
-    private static int active(Activity activity, int id) {
+    private static int visibility(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
 
@@ -118,7 +118,7 @@ public class ForegroundJobsTest {
                 {R.id.navigation_settings, R.id.settings_Layout}, {R.id.navigation_access_plus, R.id.accessPlus_Layout}};
         for (int[] tab : tabs) {
             main.findViewById(tab[0]).performClick();
-            for (int[] other : tabs) assertEquals(other == tab ? View.VISIBLE : View.GONE, active(main, other[1]));
+            for (int[] other : tabs) assertEquals(other == tab ? View.VISIBLE : View.GONE, visibility(main, other[1]));
         }
 
         assertEquals("Please enable bluetooth on this device in order for Access+ to work!", text(main, R.id.headerAccessPlus_Text).getText().toString());
@@ -133,8 +133,8 @@ public class ForegroundJobsTest {
 
         Activity other = signIn("max@example.com", "secret2");
         assertEquals("Your property does not support Access+ at this time.", text(other, R.id.headerAccessPlus_Text).getText().toString());
-        assertEquals(View.VISIBLE, active(other, R.id.account_Layout));
-        assertEquals(View.GONE, active(other, R.id.accessPlus_Layout));
+        assertEquals(View.VISIBLE, visibility(other, R.id.account_Layout));
+        assertEquals(View.GONE, visibility(other, R.id.accessPlus_Layout));
     }
 
     @Test
