@@ -141,15 +141,18 @@ public class ForegroundJobsTest {
     public void rangedGateOfThePropertyOpensWithASwipe() throws Exception {
         device();
         Activity main = signIn("ann@example.com", "secret1");
-        range(beacon(101, 11, "Front Gate"));
+        range(beacon(101, 11, "Front Gate"), beacon(101, 12, "Pool Gate"));
         TextView button = main.findViewById(11);
         assertEquals("Front Gate", button.getText().toString());
         assertEquals(View.VISIBLE, button.getVisibility());
-        until(() -> !sent("Nearby").isEmpty());
-        assertEquals("11", last("Nearby").get("EquipmentID"));
+        until(() -> sent("Nearby").size() == 2);
+        assertEquals("11", sent("Nearby").get(0).get("EquipmentID"));
         swipe(button);
         until(() -> "Gate Opened Successfully!".equals(toast()));
         assertEquals("11", last("OpenGate").get("EquipmentID"));
+        swipe(main.findViewById(12));
+        until(() -> "Pool Check In".equals(dialogTitle()));
+        assertEquals("12", last("OpenGate").get("EquipmentID"));
 
         for (int pass = 0; pass < 7; pass++) range();
         assertEquals(View.GONE, button.getVisibility());
@@ -159,7 +162,7 @@ public class ForegroundJobsTest {
 
         range(beacon(202, 21, "Cedar Gate"));
         assertNull(main.findViewById(21));
-        assertEquals(2, sent("Nearby").size());
+        assertEquals(3, sent("Nearby").size());
 
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
