@@ -308,7 +308,7 @@ public class Firebase extends FirebaseMessagingService {
 
             // Create a PendingIntent for the unassign vehicle action to trigger the BroadcastReceiver
             Intent intent_unassign = new Intent(this, NotificationReceiver.class).putExtra(KEY_INTENT_UNASSIGN, REQUEST_CODE_UNASSIGN);
-            PendingIntent pendingIntent_unassign = PendingIntent.getBroadcast(this, REQUEST_CODE_UNASSIGN, intent_unassign, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent_unassign = PendingIntent.getBroadcast(this, 105, intent_unassign, PendingIntent.FLAG_UPDATE_CURRENT); // not 103: the gates' Open Gate PendingIntents use it
 
             // Build the notification object
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ENTRY_CHANNEL_ID)

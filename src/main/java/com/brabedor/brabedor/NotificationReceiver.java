@@ -228,12 +228,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent BroadcastIntent = new Intent(thisContext, NotificationReceiver.class);
         BroadcastIntent.putExtra(KEY_INTENT_GATE, REQUEST_CODE_GATE);
         BroadcastIntent.putExtra("EquipmentID", EquipmentID);
+        BroadcastIntent.setAction(KEY_INTENT_GATE + EquipmentID); // one PendingIntent per gate: Android does not compare extras
         PendingIntent GatePendingIntent = PendingIntent.getBroadcast(thisContext, REQUEST_CODE_GATE, BroadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // DISMISS ACTION -> Hide gate notification
         Intent BroadcastIntentDismiss = new Intent(thisContext, NotificationReceiver.class);
         BroadcastIntentDismiss.putExtra(KEY_INTENT_GATE_HIDE, REQUEST_CODE_GATE_HIDE);
         BroadcastIntentDismiss.putExtra("EquipmentID", EquipmentID);
+        BroadcastIntentDismiss.setAction(KEY_INTENT_GATE_HIDE + EquipmentID); // one PendingIntent per gate: Android does not compare extras
         PendingIntent GatePendingIntentDismiss = PendingIntent.getBroadcast(thisContext, REQUEST_CODE_GATE_HIDE, BroadcastIntentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build notification default for custom tap action and name provided

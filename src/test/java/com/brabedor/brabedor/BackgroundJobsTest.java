@@ -128,8 +128,9 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @Config(application = BluetoothLeDevice.class)
     public void notificationActionsSendTheirMessageAndThank() throws Exception {
-        signIn("ann@example.com", "secret1");
+        boot();
         push("DM");
         Notification.Action reply = shown(Firebase.DM_NOTIFICATION_ID).actions[0];
         Bundle typed = new Bundle();
@@ -144,6 +145,9 @@ public class BackgroundJobsTest {
         Notification.Action[] entry = shown(Firebase.ENTRY_NOTIFICATION_ID).actions;
         push("AssignedEntry");
         Notification.Action[] assigned = shown(Firebase.ENTRY_NOTIFICATION_ID).actions;
+        scanFinds(101, 11, "Front Gate");
+        for (MonitorNotifier notifier : beacons().getMonitoringNotifiers()) notifier.didEnterRegion(beacons().getMonitoredRegions().iterator().next());
+        Notification.Action[] openGates = {shown(11).actions[0], shown(PPBackground.GATE_NOTIFICATION_ID).actions[0]};
         Map<Notification.Action, String> messages = Map.of(entry[1], "Assign Vehicle", entry[2], "Don't Recognize",
                 assigned[1], "Unassign Vehicle");
         for (Map.Entry<Notification.Action, String> expected : messages.entrySet()) {
@@ -151,6 +155,9 @@ public class BackgroundJobsTest {
             tap(expected.getKey().actionIntent, null);
             until(() -> sentMessage(expected.getValue()) && "Thank you!".equals(title(Firebase.ENTRY_NOTIFICATION_ID)));
         }
+        for (Notification.Action openGate : openGates) tap(openGate.actionIntent, null);
+        until(() -> sent("OpenGate").size() == 2);
+        assertEquals("11", sent("OpenGate").get(0).get("EquipmentID"));
     }
 
     @Test
@@ -178,19 +185,22 @@ public class BackgroundJobsTest {
     @Test
     public void openGateFromTheNotificationAndDismissal() throws Exception {
         boot();
-        scanFinds(101, 11, "Front Gate");
-        tap(shown(11).actions[0].actionIntent, null);
-        until(() -> "Success!".equals(title(11)));
-        assertEquals("11", sent("OpenGate").get(0).get("EquipmentID"));
-        scanFinds(101, 13, "North Gate");
-        tap(shown(13).actions[0].actionIntent, null);
-        until(() -> "Gate Closed!".equals(title(13)));
-
         scanFinds(101, 12, "Pool Gate");
+        scanFinds(101, 13, "North Gate");
         tap(shown(12).deleteIntent, null);
-        shade().cancel(12);
+        shade().cancelAll();
         scanFinds(101, 12, "Pool Gate");
         assertNull(shown(12));
+        scanFinds(101, 13, "North Gate");
+        assertNotNull(shown(13));
+
+        scanFinds(101, 11, "Front Gate");
+        tap(shown(13).actions[0].actionIntent, null);
+        until(() -> !sent("OpenGate").isEmpty());
+        assertEquals("13", sent("OpenGate").get(0).get("EquipmentID"));
+        until(() -> "Gate Closed!".equals(title(13)));
+        tap(shown(11).actions[0].actionIntent, null);
+        until(() -> "Success!".equals(title(11)));
     }
 
     @Test
