@@ -52,6 +52,7 @@ public class Firebase extends FirebaseMessagingService {
         if(!isPushN()) return;
 
         String type = remoteMessage.getData().get("type");
+        if (type == null) { type = ""; } // no type: a plain message
 
         if(type.equals("DM")){
             sendNotif_DM(remoteMessage.getData().get("title"), remoteMessage.getData().get("body"), remoteMessage.getData().get("imgUrl"));
@@ -196,7 +197,7 @@ public class Firebase extends FirebaseMessagingService {
 
         notificationBuilder.setStyle(expandableTextStyle);
 
-        if (!large_icon_url.isEmpty()) {
+        if (large_icon_url != null && !large_icon_url.isEmpty()) {
             //fetch and add the large icon for your notification
             Bitmap large_icon = getBitmapFromURL(large_icon_url);
             notificationBuilder.setLargeIcon(large_icon);
@@ -272,7 +273,7 @@ public class Firebase extends FirebaseMessagingService {
 
         notificationBuilder.setStyle(expandableTextStyle);
 
-        if (!large_icon_url.isEmpty()) {
+        if (large_icon_url != null && !large_icon_url.isEmpty()) {
             //fetch and add the large icon for your notification
             Bitmap large_icon = getBitmapFromURL(large_icon_url);
             notificationBuilder.setLargeIcon(large_icon);
@@ -343,7 +344,7 @@ public class Firebase extends FirebaseMessagingService {
 
             notificationBuilder.setStyle(expandableTextStyle);
 
-            if (!large_icon_url.isEmpty()) {
+            if (large_icon_url != null && !large_icon_url.isEmpty()) {
                 //fetch and add the large icon for your notification
                 Bitmap large_icon = getBitmapFromURL(large_icon_url);
                 notificationBuilder.setLargeIcon(large_icon);
@@ -414,7 +415,7 @@ public class Firebase extends FirebaseMessagingService {
 
             notificationBuilder.setStyle(expandableTextStyle);
 
-            if (!large_icon_url.isEmpty()) {
+            if (large_icon_url != null && !large_icon_url.isEmpty()) {
                 //fetch and add the large icon for your notification
                 Bitmap large_icon = getBitmapFromURL(large_icon_url);
                 notificationBuilder.setLargeIcon(large_icon);

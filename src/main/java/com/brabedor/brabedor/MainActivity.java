@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                 filters.add(beaconFilter);
                 final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // bluetooth adapter
                 Boolean permCheck = (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-                if (mBluetoothAdapter != null && permCheck) {
+                if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null && permCheck) {
                     Intent intent = new Intent(this, NotificationReceiver.class);
                     intent.putExtra("o-scan", true);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // bluetooth adapter
             Log.d("BEACONFOUND", "Nearby Notifs DISABLED, halting BLE SCAN");
-            if (mBluetoothAdapter != null && NotificationReceiver.BLEScanIntent != null) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null && NotificationReceiver.BLEScanIntent != null) {
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(NotificationReceiver.BLEScanIntent);
             }
         }
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         TextView txt_helpMessage = (TextView) findViewById(R.id.txt_helpMessage);
         Button btn_Help = (Button) findViewById(R.id.btn_Help);
 
-        txt_helpMessage.setText(null);
+        if (!"Error!".equals(wrapper.Response)) { txt_helpMessage.setText(null); } // keep an unsent message
         txt_helpMessage.setEnabled(true);
         btn_Help.setEnabled(true);
 
@@ -1101,7 +1101,11 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
         }
         globalDialog = null;
 
-        Toast.makeText(MainActivity.this, "Message Sent Successfully!", Toast.LENGTH_LONG).show();
+        if ("Error!".equals(wrapper.Response)) {
+            Toast.makeText(MainActivity.this, "We had trouble sending this information to Gatewise!", Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(MainActivity.this, "Message Sent Successfully!", Toast.LENGTH_LONG).show();
+        }
     }
 
     // PushN Response
@@ -1116,6 +1120,13 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
             globalDialog.dismiss();
         }
         globalDialog = null;
+
+        // on error the setting is unchanged: set the switch back
+        if ("Error!".equals(wrapper.Response)) {
+            switch_pushN.setChecked(isPushN());
+            Toast.makeText(MainActivity.this, "We had trouble sending this information to Gatewise!", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // check if we are active -- if we are we need to save the new token
         if (isChecked) {
@@ -1394,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
                 con.disconnect();
             } catch (Exception e) {
                 Log.e(e.toString(), "Something with request: " + e.getMessage());
-                Args[0].Response = e.getMessage();
+                Args[0].Response = "Error!";
             }
             return Args[0];
         }

@@ -134,9 +134,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Integer PropertyID = MainActivity.ConversionUtils.byteArrayToInteger(bPropertyID);
                 Integer EquipmentID = MainActivity.ConversionUtils.byteArrayToInteger(bEquipmentID);
 
-                // EXIT if equipment was timed out
+                // Skip if equipment was timed out
                 Long tLastOpen = LastOpen.get(EquipmentID);
-                if (tLastOpen != null) { if (tLastOpen > (System.currentTimeMillis() - TimeOutWindow)) { return; } }
+                if (tLastOpen != null) { if (tLastOpen > (System.currentTimeMillis() - TimeOutWindow)) { continue; } }
 
                 // Divert if gate is a pool gate
                 Boolean mustCheckIn = false; if ((Name.contains("Pool")) && (isAdminUser() == false)) { mustCheckIn = true; }
@@ -369,7 +369,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Boolean bManualPermission = (ContextCompat.checkSelfPermission(thisContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         // Handle null scanner and bad permissions
-        if ((bluetoothAdapter != null) && (bManualPermission)) {
+        if ((bluetoothAdapter != null) && (bluetoothAdapter.getBluetoothLeScanner() != null) && (bManualPermission)) {
 
             // Set up intent to run scan results through
             Intent intentBLEResult = new Intent(thisContext, NotificationReceiver.class);
@@ -481,11 +481,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     // After replying to message, send success message asking for more informatino if needed
     void ReplyMessageResp(String AsyncResult) {
+        if (AsyncResult.equals("Error!")) { return; } // keep the error notification
         updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", "MessageDMChannel", 201, 10);
     }
 
     // After initial message entry, send success message asking for more information if needed
     void EntryMessageResp(String AsyncResult) {
+        if (AsyncResult.equals("Error!")) { return; } // keep the error notification
         updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", "MessageEntryChannel", 200, 10);
     }
 

@@ -61,9 +61,10 @@ public class BackgroundJobsTest {
         return titles;
     }
 
+    // a push message without an image
     private static void push(String type) {
         Robolectric.setupService(Firebase.class).onMessageReceived(new RemoteMessage(
-                Map.of("type", type, "title", type + " at the front gate", "body", "A visitor is here.", "imgUrl", "")));
+                Map.of("type", type, "title", type + " at the front gate", "body", "A visitor is here.")));
     }
 
     private static void tap(PendingIntent intent, Intent fillIn) throws Exception {
@@ -76,17 +77,25 @@ public class BackgroundJobsTest {
         return false;
     }
 
-    // the BLE scanner delivers a result of these gate beacons (iBeacon layout, company 76) to the app's PendingIntent
-    private static void scanFinds(int propertyId, int equipmentId, String name) throws Exception {
+    // a gate beacon (iBeacon layout, company 76) as the BLE scanner finds it
+    private static ScanResult gate(int propertyId, int equipmentId, String name) {
         ByteBuffer record = ByteBuffer.allocate(27).put(new byte[] {26, (byte) 0xFF, 76, 0, 2, 21})
                 .put(MainActivity.ConversionUtils.UuidToByteArray(java.util.UUID.fromString("582495e7-650a-4719-99d5-99e715e08dc3")))
                 .putShort((short) propertyId).putShort((short) equipmentId).put((byte) -59);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:" + (10 + equipmentId));
         shadowOf(device).setName(name);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -60, 0);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -60, 0);
+    }
+
+    private static void scanFinds(int propertyId, int equipmentId, String name) throws Exception {
+        scanFinds(gate(propertyId, equipmentId, name));
+    }
+
+    // the BLE scanner delivers one result of these gates to the app's PendingIntent
+    private static void scanFinds(ScanResult... results) throws Exception {
         PendingIntent scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
         tap(scan, new Intent().putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Arrays.asList(result))));
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Arrays.asList(results))));
     }
 
     private static void boot() {
@@ -108,6 +117,8 @@ public class BackgroundJobsTest {
         assertEquals(List.of("Reply", "Unassign Vehicle"), actions(Firebase.ENTRY_NOTIFICATION_ID));
         push("PedestrianEntry");
         assertEquals(List.of("Reply", "Don't Recognize"), actions(Firebase.ENTRY_NOTIFICATION_ID));
+        Robolectric.setupService(Firebase.class).onMessageReceived(new RemoteMessage(Map.of("title", "Test message")));
+        assertEquals("Test message", title(Firebase.DM_NOTIFICATION_ID));
 
         shade().cancelAll();
         prefs().edit().putBoolean("isPushN", false).commit();
@@ -158,11 +169,25 @@ public class BackgroundJobsTest {
         for (Notification.Action openGate : openGates) tap(openGate.actionIntent, null);
         until(() -> sent("OpenGate").size() == 2);
         assertEquals("11", sent("OpenGate").get(0).get("EquipmentID"));
+
+        serverDown();
+        tap(reply.actionIntent, replyIntent);
+        tap(entry[1].actionIntent, null);
+        until(() -> "Error!".equals(title(Firebase.ENTRY_NOTIFICATION_ID)));
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals("Error!", title(Firebase.DM_NOTIFICATION_ID));
+        assertEquals("Error!", title(Firebase.ENTRY_NOTIFICATION_ID));
     }
 
     @Test
     public void bootStartsTheBackgroundScanWhichNotifiesGatesOfTheProperty() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         boot();
+        assertNull(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        until(() -> true);
         PendingIntent scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
         assertEquals(NotificationReceiver.class.getName(), shadowOf(scan).getSavedIntent().getComponent().getClassName());
 
@@ -189,9 +214,8 @@ public class BackgroundJobsTest {
         scanFinds(101, 13, "North Gate");
         tap(shown(12).deleteIntent, null);
         shade().cancelAll();
-        scanFinds(101, 12, "Pool Gate");
+        scanFinds(gate(101, 12, "Pool Gate"), gate(101, 13, "North Gate"));
         assertNull(shown(12));
-        scanFinds(101, 13, "North Gate");
         assertNotNull(shown(13));
 
         scanFinds(101, 11, "Front Gate");

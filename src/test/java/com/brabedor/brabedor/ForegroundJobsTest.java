@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.cepheuen.elegantnumberbutton.view.ElegantNumberButton;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +37,8 @@ public class ForegroundJobsTest {
     public void endTheProcess() throws Exception {
         endProcess();
     }
+
+    private static final String TROUBLE = "We had trouble sending this information to Gatewise!";
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
@@ -164,9 +165,7 @@ public class ForegroundJobsTest {
         assertNull(main.findViewById(21));
         assertEquals(3, sent("Nearby").size());
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+        serverDown();
         swipe(main.findViewById(13));
         until(() -> "Open Gate Error!".equals(dialogTitle()));
         port = server.port();
@@ -199,7 +198,7 @@ public class ForegroundJobsTest {
     }
 
     @Test
-    public void helpMessageIsSentOrRefusedWhenTooShort() {
+    public void helpMessageIsSentOrRefusedWhenTooShort() throws Exception {
         Activity main = signIn("ann@example.com", "secret1");
         TextView message = text(main, R.id.txt_helpMessage);
         message.setText(" x ");
@@ -212,13 +211,26 @@ public class ForegroundJobsTest {
         until(() -> "Message Sent Successfully!".equals(toast()));
         assertEquals("The pool gate & the garage = broken", last("SendMessage").get("Message"));
         assertEquals("", message.getText().toString());
+
+        serverDown();
+        message.setText("The garage door is stuck");
+        main.findViewById(R.id.btn_Help).performClick();
+        until(() -> TROUBLE.equals(toast()));
+        assertEquals("The garage door is stuck", message.getText().toString());
     }
 
     @Test
-    public void pushSettingIsSentWithTheFcmToken() {
+    public void pushSettingIsSentWithTheFcmToken() throws Exception {
         Activity main = signIn("ann@example.com", "secret1");
         Switch push = main.findViewById(R.id.switch_pushN);
         assertTrue(push.isChecked());
+        serverDown();
+        push.performClick();
+        until(() -> TROUBLE.equals(toast()));
+        assertTrue(push.isChecked());
+        assertTrue(prefs().getBoolean("isPushN", false));
+
+        port = server.port();
         push.performClick();
         until(() -> !prefs().getBoolean("isPushN", true));
         assertEquals("false", last("TogglePushN").get("isActive"));
@@ -243,6 +255,12 @@ public class ForegroundJobsTest {
         nearby.performClick();
         assertTrue(prefs().getBoolean("isNearbyNotif", false));
         assertTrue(scanning());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        nearby.performClick();
+        nearby.performClick();
+        assertTrue(prefs().getBoolean("isNearbyNotif", false));
     }
 
     @Test

@@ -22,6 +22,7 @@ import gateserver.GateServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -91,6 +92,13 @@ final class Harness {
         return top;
     }
 
+    // the gate server cannot be reached until the test's end (or until port = server.port())
+    static void serverDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+    }
+
     // runs the main looper until done holds, for at most 10 seconds
     static void until(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 10000; ; ) {
@@ -144,9 +152,10 @@ final class Harness {
     }
 
     // each test is a new process: forget the beacon library's singleton, which holds the last test's application,
-    // and the gates that the notification receiver saw; the server forgets the test's requests
+    // and the gates that the notification receiver saw; the server forgets the test's requests and is reached again
     static void endProcess() throws ReflectiveOperationException {
         server.requests.clear();
+        port = server.port();
         Field instance = BeaconManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
