@@ -496,6 +496,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     //region Async Tasks
 
     private class OpenGateAsync extends AsyncTask<String, String, String> {
+        private final Integer EquipmentID = curOpenGateEquipmentID; // the gate of this request
         @Override
         protected String doInBackground(String... params) {
             String resp;
@@ -516,11 +517,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 resp = sb.toString();
                 urlConnection.disconnect();
             } catch (Exception e) { resp = "Error!"; String sMessage = e.getMessage(); Log.e("HttpRequest Error!", "Something with request: " + sMessage);
-                sendNotif_Gate("Error!", "We had trouble sending this information to Gatewise!", curOpenGateEquipmentID, 30, false, false);
+                sendNotif_Gate("Error!", "We had trouble sending this information to Gatewise!", EquipmentID, 30, false, false);
             }
             return resp;
         }
-        protected void onPostExecute(String result) { OpenGateResp(result); }
+        protected void onPostExecute(String result) { curOpenGateEquipmentID = EquipmentID; OpenGateResp(result); }
     }
 
     private class NearbyAsync extends AsyncTask<String, String, String> {

@@ -219,12 +219,10 @@ public class BackgroundJobsTest {
         assertNotNull(shown(13));
 
         scanFinds(101, 11, "Front Gate");
-        tap(shown(13).actions[0].actionIntent, null);
-        until(() -> !sent("OpenGate").isEmpty());
-        assertEquals("13", sent("OpenGate").get(0).get("EquipmentID"));
-        until(() -> "Gate Closed!".equals(title(13)));
+        shown(13).actions[0].actionIntent.send();
         tap(shown(11).actions[0].actionIntent, null);
-        until(() -> "Success!".equals(title(11)));
+        until(() -> "Gate Closed!".equals(title(13)) && "Success!".equals(title(11)));
+        assertEquals("13", sent("OpenGate").get(0).get("EquipmentID"));
     }
 
     @Test
