@@ -80,13 +80,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         else if (RemoteInput.getResultsFromIntent(intent) != null) { doSendDmMessage = onRemoteInput(intent); }
 
         // ASK CASE: Assign Vehicle
-        else if (intent.getIntExtra("keyintentassign", -1) == 100) { doSendDmMessage = "Assign Vehicle"; }
+        else if (intent.getIntExtra(Firebase.KEY_INTENT_ASSIGN, -1) == Firebase.REQUEST_CODE_ASSIGN) { doSendDmMessage = "Assign Vehicle"; }
 
         // ASK CASE: Unassign Vehicle
-        else if (intent.getIntExtra("keyintentunassign", -1) == 103) { doSendDmMessage = "Unassign Vehicle"; }
+        else if (intent.getIntExtra(Firebase.KEY_INTENT_UNASSIGN, -1) == Firebase.REQUEST_CODE_UNASSIGN) { doSendDmMessage = "Unassign Vehicle"; }
 
         // ASK CASE: Unrecognized Vehicle
-        else if (intent.getIntExtra("keyintentnotknown", -1) == 101) { doSendDmMessage = "Don't Recognize"; }
+        else if (intent.getIntExtra(Firebase.KEY_INTENT_NOTKNOWN, -1) == Firebase.REQUEST_CODE_NOTKNOWN) { doSendDmMessage = "Don't Recognize"; }
 
         // Open Gate Notification: Button pressed
         else if (intent.getIntExtra(KEY_INTENT_GATE, -1) == REQUEST_CODE_GATE) { onOpenGate(intent); }
@@ -115,7 +115,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         ArrayList<ScanResult> Results = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
 
         // Go through results and notify for each gate of the user's property
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             byte[] LName_Byte = null;
             for (ScanResult result : Results) {
 
@@ -159,7 +159,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     // onRemoteInput: Get the push notification reply text message
     private String onRemoteInput(Intent intent) {
-        String LMessageToSend = RemoteInput.getResultsFromIntent(intent).getCharSequence("NotificationReply").toString();
+        String LMessageToSend = RemoteInput.getResultsFromIntent(intent).getCharSequence(Firebase.NOTIFICATION_REPLY).toString();
         return LMessageToSend;
     }
 
@@ -188,8 +188,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         try { encodedText = URLEncoder.encode(textToSend, "UTF-8");
         } catch (Exception e) { }
         String LData = Data + "&Action=SendMessage" + "&Message=" + encodedText;
-        Integer IntentCodeReply = intent.getIntExtra("keyintentdmreply", -1);
-        if (IntentCodeReply == 102) {
+        Integer IntentCodeReply = intent.getIntExtra(Firebase.KEY_INTENT_DMREPLY, -1);
+        if (IntentCodeReply == Firebase.REQUEST_CODE_DMREPLY) {
             new ReplyMessageAsync().execute(URL, LData);
         } else {
             new EntryMessageAsync().execute(URL, LData);
@@ -406,7 +406,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 resp = sb.toString();
                 urlConnection.disconnect();
             } catch (Exception e) { resp = "Error!"; String sMessage = e.getMessage(); Log.e("HttpRequest Error!", "Something with request: " + sMessage);
-                updateNotification("Error!", "We had trouble sending this information to Gatewise!", "MessageDMChannel", 201, 30);
+                updateNotification("Error!", "We had trouble sending this information to Gatewise!", Firebase.DM_CHANNEL_ID, Firebase.DM_NOTIFICATION_ID, 30);
             }
             return resp;
         }
@@ -434,7 +434,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 resp = sb.toString();
                 urlConnection.disconnect();
             } catch (Exception e) { resp = "Error!"; String sMessage = e.getMessage(); Log.e("HttpRequest Error!", "Something with request: " + sMessage);
-            updateNotification("Error!", "We had trouble sending this information to Gatewise!", "MessageEntryChannel", 200, 30);
+            updateNotification("Error!", "We had trouble sending this information to Gatewise!", Firebase.ENTRY_CHANNEL_ID, Firebase.ENTRY_NOTIFICATION_ID, 30);
             }
             return resp;
         }
@@ -482,13 +482,13 @@ public class NotificationReceiver extends BroadcastReceiver {
     // After replying to message, send success message asking for more informatino if needed
     void ReplyMessageResp(String AsyncResult) {
         if (AsyncResult.equals("Error!")) { return; } // keep the error notification
-        updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", "MessageDMChannel", 201, 10);
+        updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", Firebase.DM_CHANNEL_ID, Firebase.DM_NOTIFICATION_ID, 10);
     }
 
     // After initial message entry, send success message asking for more information if needed
     void EntryMessageResp(String AsyncResult) {
         if (AsyncResult.equals("Error!")) { return; } // keep the error notification
-        updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", "MessageEntryChannel", 200, 10);
+        updateNotification("Thank you!", "We will follow-up if we need anything else. Have a great day!", Firebase.ENTRY_CHANNEL_ID, Firebase.ENTRY_NOTIFICATION_ID, 10);
     }
 
     //endregion
