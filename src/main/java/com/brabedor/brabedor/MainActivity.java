@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1243,7 +1244,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
             // Guests Number Error Text
             final TextView TotalGuestsError = new TextView(this);
             TotalGuestsError.setText("\n");
-            TotalGuestsError.setTextColor(0xFFFF0000);
+            TotalGuestsError.setTextColor(Color.RED);
             layout.addView(TotalGuestsError);
 
             // Number Change Listener (update message on pool guest change)
@@ -1483,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements BeaconConsumer {
             // two bytes, high byte first
 
             int Multiple = 256*(Value[0] & 0xFF);
-            int Result = (int) (Value[1] & 0xFF) + Multiple;
+            int Result = (Value[1] & 0xFF) + Multiple;
 
             return Result;
         }
