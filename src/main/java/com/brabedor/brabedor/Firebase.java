@@ -82,12 +82,12 @@ public class Firebase extends FirebaseMessagingService {
     }
 
     public String getUserTokenEncoded() {
-        String uuid = getUserToken();
+        String userToken = getUserToken();
         try {
-            uuid = URLEncoder.encode(uuid, "UTF-8");
+            userToken = URLEncoder.encode(userToken, "UTF-8");
         } catch (Exception ignored) {
         }
-        return uuid;
+        return userToken;
     }
 
     public Boolean isPushN() {
@@ -182,11 +182,11 @@ public class Firebase extends FirebaseMessagingService {
                     .setLabel("Enter a message to Resident Gate")
                     .build();
 
-            NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(
+            NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                     android.R.drawable.sym_action_chat, "Reply", pendingIntent_reply)
                     .addRemoteInput(remoteInput)
                     .build();
-            notificationBuilder.addAction(playAction);
+            notificationBuilder.addAction(replyAction);
         } else {
             notificationBuilder.addAction(android.R.drawable.ic_menu_compass, "Reply", pendingIntent);
         }
@@ -255,11 +255,11 @@ public class Firebase extends FirebaseMessagingService {
                     .setLabel("Enter a message to Resident Gate")
                     .build();
 
-            NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(
+            NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                     android.R.drawable.sym_action_chat, "Reply", pendingIntent_reply)
                     .addRemoteInput(remoteInput)
                     .build();
-            notificationBuilder.addAction(playAction);
+            notificationBuilder.addAction(replyAction);
         } else {
             notificationBuilder.addAction(android.R.drawable.ic_menu_compass, "Reply", pendingIntent);
         }
@@ -327,11 +327,11 @@ public class Firebase extends FirebaseMessagingService {
                         .setLabel("Enter a message to Resident Gate")
                         .build();
 
-                NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(
+                NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                         android.R.drawable.sym_action_chat, "Reply", pendingIntent_reply)
                         .addRemoteInput(remoteInput)
                         .build();
-                notificationBuilder.addAction(playAction);
+                notificationBuilder.addAction(replyAction);
             } else {
                 notificationBuilder.addAction(android.R.drawable.ic_menu_compass, "Reply", pendingIntent);
             }
@@ -398,11 +398,11 @@ public class Firebase extends FirebaseMessagingService {
                         .setLabel("Enter a message to Resident Gate")
                         .build();
 
-                NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(
+                NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                         android.R.drawable.sym_action_chat, "Reply", pendingIntent_reply)
                         .addRemoteInput(remoteInput)
                         .build();
-                notificationBuilder.addAction(playAction);
+                notificationBuilder.addAction(replyAction);
             } else {
                 notificationBuilder.addAction(android.R.drawable.ic_menu_compass, "Reply", pendingIntent);
             }

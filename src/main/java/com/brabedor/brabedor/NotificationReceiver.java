@@ -116,19 +116,19 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Go through results and notify for each gate of the user's property
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            byte[] LName_Byte = null;
+            byte[] LManufacturerData = null;
             for (ScanResult result : Results) {
 
                 // Set Vars
                 Name = result.getDevice().getName();
                 if (Name == null) { Name = "Unknown Gate"; }
-                LName_Byte = result.getScanRecord().getManufacturerSpecificData(76);
+                LManufacturerData = result.getScanRecord().getManufacturerSpecificData(76);
 
                 // Convert Beacon Vars
-                byte i2b0 = LName_Byte[18]; // Explode out integers into bytes
-                byte i2b1 = LName_Byte[19];
-                byte i2b2 = LName_Byte[20];
-                byte i2b3 = LName_Byte[21];
+                byte i2b0 = LManufacturerData[18]; // Explode out integers into bytes
+                byte i2b1 = LManufacturerData[19];
+                byte i2b2 = LManufacturerData[20];
+                byte i2b3 = LManufacturerData[21];
                 byte[] bPropertyID = new byte[] {i2b0, i2b1};
                 byte[] bEquipmentID = new byte[] {i2b2, i2b3};
                 Integer PropertyID = MainActivity.ConversionUtils.byteArrayToInteger(bPropertyID);
