@@ -3,6 +3,10 @@
 package com.ebanx.swipebtn;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -13,6 +17,21 @@ public class SwipeButton extends TextView {
 
     public SwipeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // its look: a rounded track with white text, green while activated (a gate in range), grey otherwise
+        float dp = getResources().getDisplayMetrics().density;
+        StateListDrawable track = new StateListDrawable();
+        track.addState(new int[] {android.R.attr.state_activated}, track(0xFF2E7D32, dp));
+        track.addState(new int[0], track(0xFF757575, dp));
+        setBackground(new InsetDrawable(track, (int) (4 * dp)));
+        setTextColor(Color.WHITE);
+        setPadding((int) (24 * dp), (int) (16 * dp), (int) (24 * dp), (int) (16 * dp));
+    }
+
+    private static GradientDrawable track(int color, float dp) {
+        GradientDrawable track = new GradientDrawable();
+        track.setColor(color);
+        track.setCornerRadius(8 * dp);
+        return track;
     }
 
     public void setOnActiveListener(OnActiveListener onActiveListener) {
